@@ -39,12 +39,11 @@ public class PreferencesStore {
      * The returned set is a copy, so the caller may change it and store it again.
      */
     public Set<String> getStringSet(String key, Set<String> defaultValue) {
-        Set<String> values = prefs.getStringSet(key, defaultValue);
-        return values == null ? null : new HashSet<>(values);
+        return new HashSet<>(prefs.getStringSet(key, defaultValue));
     }
 
     public void putStringSet(String key, Set<String> values) {
-        prefs.edit().putStringSet(key, new HashSet<>(values)).apply();
+        prefs.edit().putStringSet(key, values).apply();
     }
 
     /**
