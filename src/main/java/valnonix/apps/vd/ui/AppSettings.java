@@ -71,8 +71,7 @@ public class AppSettings {
     }
 
     public static String getStartPage() {
-        // The whole stored URL is lowercased, path included, before the scheme check.
-        String startPage = prefs.getString("browserStartPage", defaultStartPage).toLowerCase();
+        String startPage = prefs.getString("browserStartPage", defaultStartPage);
 
         // On API 28 and up, cleartext HTTP is blocked by default, so an http start page is
         // switched to https.

@@ -104,6 +104,7 @@ public abstract class ToolbarPopup {
         // With a background set, touches outside the popup dismiss it. Making it transparent
         // leaves the layout's own look.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupWindow.setOnDismissListener(this::onDismiss);
         return popupWindow;
     }
 

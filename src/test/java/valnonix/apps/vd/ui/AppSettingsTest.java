@@ -29,7 +29,7 @@ public class AppSettingsTest {
     @Test
     public void browserSettings() throws Exception {
         store().putString("browserStartPage", "HTTP://Example.com/Path");
-        assertEquals("https://example.com/path", AppSettings.getStartPage());
+        assertEquals("https://Example.com/Path", AppSettings.getStartPage());
         store().putString("browserStartPage", " example.com ");
         assertEquals("https://example.com", AppSettings.getStartPage());
 

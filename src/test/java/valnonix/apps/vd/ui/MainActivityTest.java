@@ -59,6 +59,23 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void dismissingThePopupRunsItsDismissHook() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] dismissed = {0};
+        ToolbarPopup popup = new ToolbarPopup(activity.findViewById(R.id.toolbar), itemId -> true) {
+            protected int getLayoutResId() { return R.layout.toolbar_popup; }
+            protected int[][] getItemMappings() { return new int[][] {{R.id.popupExit, -1}}; }
+            public void onDismiss() { dismissed[0]++; }
+        };
+        popup.show();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        window.getContentView().findViewById(R.id.popupExit).performClick();
+        popup.show();
+        window.dismiss();
+        assertEquals(2, dismissed[0]);
+    }
+
     private static PopupWindow show(MainActivity activity) {
         activity.findViewById(R.id.toolbarMenuButton).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
