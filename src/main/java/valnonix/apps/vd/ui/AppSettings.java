@@ -62,7 +62,7 @@ public class AppSettings {
     private static final boolean defaultShowErrorNotification = getBooleanResource(R.bool.downloadShowErrorNotificationDefaultValue);
     private static final boolean defaultVibrateOnError = getBooleanResource(R.bool.downloadVibrateOnErrorDefaultValue);
 
-    private static final boolean defaultPersonalizeAds = getBooleanResource(R.bool.userConsentSettingsPersonalizeAdsDefaultValue);;
+    private static final boolean defaultPersonalizeAds = getBooleanResource(R.bool.userConsentSettingsPersonalizeAdsDefaultValue);
 
     static {
         if (!hasDownloadDirectoryRoot()) {
@@ -217,7 +217,7 @@ public class AppSettings {
 
     public static String getDownloadDirectoryRoot() {
         // If no root is stored, this falls back to the default without saving it.
-        String dir = prefs.getString("downloadDirectoryRoot", (String)null);
+        String dir = prefs.getString("downloadDirectoryRoot", null);
 
         if (dir == null)
             dir = getDefaultDownloadRoot();
