@@ -290,8 +290,7 @@ public class AppSettings {
     public static boolean isCancelledDeleteFilesLocation(String location) {
         File deleteFileLocation = new File(location);
         for (String savedLocation : getCancelledDeleteFilesLocations()) {
-            File savedLocationFile = new File(savedLocation);
-            if (FileUtils.isWithin(deleteFileLocation, savedLocationFile))
+            if (FileUtils.isWithin(deleteFileLocation, new File(savedLocation)))
                 return true;
         }
         return false;
@@ -310,8 +309,7 @@ public class AppSettings {
 
     private static Set<String> getCancelledDeleteFilesLocations() {
         // A fresh set is made on each call, so it can be modified without affecting other callers.
-        Set<String> defaultValue = new HashSet<>();
-        return prefs.getStringSet("cancelledDeleteFilesMsgLocations", defaultValue);
+        return prefs.getStringSet("cancelledDeleteFilesMsgLocations", new HashSet<>());
     }
 
     private static String getStringResource(int id) {
